@@ -155,7 +155,7 @@ public class XmCustomize extends XmCustomizeConst implements Runnable
 		
 		try
 		{
-			dir = new File(conf_path+File.separator+"customize"+File.separator+"log"+File.separator);
+			dir = new File(conf_path+File.separator+".."+File.separator+"custom_log"+File.separator);
 			if( dir.isDirectory() == false )
 			{
 				return;

@@ -47,6 +47,7 @@ public class XmCustomLog {
 	public void close() {
 		logger.removeHandler(fh);
 		logger.removeHandler(ch);
+		fh.close();
 	}
 	
 	public synchronized void changeLogFile(Date date) {

@@ -116,6 +116,8 @@ public class XmCustomSamsungLifeWorker extends XmCustomizeConst implements Runna
 					            pstmt.setTimestamp(9,   new Timestamp( save_time ));
 					            pstmt.addBatch();
 					            
+					            map_filter_duplicate.put(filter_key, save_time);
+					            
 					            processed++;
 							}
 						}
