@@ -36,6 +36,7 @@ public class XmCustomizeTest
 {
 	private static final String DB_A = "./db/a";
 	private static final String DB_B = "./db/b";
+	private static final String DB_A_XML = "<A url=\""+DB_A+"\" id=\"xm\" pw=\"xm\"/>";
 	private static final File CONF = new File("../conf/XmCustomize.xml");
 	private static long conf_time = System.currentTimeMillis();
 	
@@ -81,15 +82,15 @@ public class XmCustomizeTest
 	@Test
 	public void changedConfReloadsTheCustom() throws Exception
 	{
-		writeConf("true", "true", "false", "<A url=\"./db/a\" id=\"xm\" pw=\"xm\"/>");
+		writeConf("true", "true", "false", DB_A_XML);
 		XmCustomSamsungLife custom = XmCustomize.xmCustom_samsung_life;
 		
-		writeConf("true", "false", "false", "<A url=\"./db/a\" id=\"xm\" pw=\"xm\"/>");
+		writeConf("true", "false", "false", DB_A_XML);
 		assertEquals(XmCustomizeConst.OFF, XmCustomize.options[XmCustomizeConst.SAMSUNG_LIFE]);
 		assertNull(XmCustomize.xmCustom_samsung_life);
 		assertFalse(custom.runnable);
 		
-		writeConf("true", "true", "false", "<A url=\"./db/a\" id=\"xm\" pw=\"xm\"/>");
+		writeConf("true", "true", "false", DB_A_XML);
 		assertEquals(XmCustomizeConst.ON, XmCustomize.options[XmCustomizeConst.SAMSUNG_LIFE]);
 		assertNotSame(custom, XmCustomize.xmCustom_samsung_life);
 		assertTrue(XmCustomize.xmCustom_samsung_life.runnable);
@@ -117,7 +118,7 @@ public class XmCustomizeTest
 		System.setOut(new PrintStream(captured, true));
 		try
 		{
-			writeConf("false", "true", "false", "<A url=\"./db/a\" id=\"xm\" pw=\"xm\"/>");
+			writeConf("false", "true", "false", DB_A_XML);
 		}
 		finally
 		{
@@ -126,7 +127,7 @@ public class XmCustomizeTest
 		assertTrue(captured.toString().contains("Set JDBC. url="));
 		assertFalse(logFile().substring(file_length).contains("Set JDBC. url="));
 		
-		writeConf("true", "true", "false", "<A url=\"./db/a\" id=\"xm\" pw=\"xm\"/>");
+		writeConf("true", "true", "false", DB_A_XML);
 		assertTrue(logFile().substring(file_length).contains("Set JDBC. url="));
 	}
 	
@@ -151,7 +152,7 @@ public class XmCustomizeTest
 	@Test
 	public void dailyWorkRemovesOldLogFiles() throws Exception
 	{
-		writeConf("true", "true", "false", "<A url=\"./db/a\" id=\"xm\" pw=\"xm\"/>");
+		writeConf("true", "true", "false", DB_A_XML);
 		File old_log = new File("../custom_log/XmCustomize_20000101.log");
 		old_log.createNewFile();
 		old_log.setLastModified(System.currentTimeMillis() - 20 * XmCustomizeConst.ONE_DAY);
