@@ -1,6 +1,8 @@
 package xm.crypto;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
@@ -11,8 +13,8 @@ import org.bouncycastle.util.encoders.Hex;
 
 public class XmIDEA 
 {
-	/* IDEA 암호화 키 (128 bit) */
-	private static final byte[] KEY = "XmCustomize.IDEA".getBytes(StandardCharsets.US_ASCII);
+	/* IDEA 암호화 키 (128 bit) 파일, XmCustomize.xml 과 같은 conf 폴더에 둔다. */
+	private static final File KEY_FILE = new File(".."+File.separator+"conf"+File.separator+"XmIDEA.key");
 	
 	/*
 	 *  문자열을 IDEA로 암호화하여 XML 속성에 기록할 수 있는 Hex 문자열로 반환한다.
@@ -33,7 +35,7 @@ public class XmIDEA
 	private static byte[] process( boolean encryption, byte[] input ) throws Exception
 	{
 		BufferedBlockCipher cipher = new PaddedBufferedBlockCipher( new IDEAEngine() );
-		cipher.init( encryption, new KeyParameter(KEY) );
+		cipher.init( encryption, new KeyParameter(Files.readString(KEY_FILE.toPath()).trim().getBytes(StandardCharsets.US_ASCII)) );
 		
 		byte[] output = new byte[cipher.getOutputSize(input.length)];
 		int length = cipher.processBytes( input, 0, input.length, output, 0 );

@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -45,6 +47,7 @@ public class XmCustomizeTest
 	{
 		new File("../custom_log").mkdirs();
 		CONF.getParentFile().mkdirs();
+		Files.copy(Path.of(System.getProperty("basedir"), "conf", "XmIDEA.key"), Path.of("../conf/XmIDEA.key"), StandardCopyOption.REPLACE_EXISTING);
 		for( String db : new String[] { DB_A, DB_B } )
 		{
 			try( Connection conn = DriverManager.getConnection("jdbc:h2:"+db+";MODE=Oracle", "xm", "xm") )
