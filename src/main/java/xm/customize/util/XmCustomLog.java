@@ -9,6 +9,8 @@ import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import xm.customize.XmCustomizeConst;
+
 public class XmCustomLog {
 
 	private Logger logger;
@@ -71,7 +73,7 @@ public class XmCustomLog {
 		boolean deleted = false;
 		int retention_days = 11;
 		do {
-			long diff = 1000L * 60 * 60 * 24 * retention_days;
+			long diff = XmCustomizeConst.ONE_DAY * retention_days;
 			long log_time = date.getTime() - diff;
 			String log_file = XmCustomLogFormatter.getLogFileName(new Date(log_time));
 			File old_log = new File(log_file);

@@ -197,13 +197,13 @@ public class XmCustomSamsungLife extends XmCustomizeConst implements Runnable
 	{
 		Object[] obj = new Object[7];
 		
-		obj[0] = host_name;
-		obj[1] = db_sid;
-		obj[2] = act_session;
-		obj[3] = session_logic_reads;
-		obj[4] = lock_wait_session;
-		obj[5] = execution;
-		obj[6] = time;
+		obj[HOST_NAME] = host_name;
+		obj[DB_SID] = db_sid;
+		obj[ACT_SESSION] = act_session;
+		obj[SESS_LOGIC_READS] = session_logic_reads;
+		obj[LOCK_WAIT_SESS] = lock_wait_session;
+		obj[EXECUTION] = execution;
+		obj[DATA_TIME] = time;
 		
 		queue_db_stat.add(obj);
 	}
