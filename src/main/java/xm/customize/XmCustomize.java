@@ -163,7 +163,7 @@ public class XmCustomize extends XmCustomizeConst implements Runnable
 			
 			// 디렉토리안의 파일의 수정날짜가 정의된 저장기간보다 오래된 파일을 삭제한다. 
 			log_list = dir.listFiles();
-			long time = System.currentTimeMillis() - ((long)remove_log_file * ONE_DAY );
+			long time = System.currentTimeMillis() - (remove_log_file * ONE_DAY);
 			
 			int rm_count = 0;
 			for( int ix = 0 ; ix < log_list.length ; ix++ )

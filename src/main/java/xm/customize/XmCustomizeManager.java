@@ -16,7 +16,7 @@ import xm.customize.samsung.life.XmCustomSamsungLife;
 
 public class XmCustomizeManager 
 {
-	private File xml_file = new File(".."+File.separator+"conf"+File.separator+"XmCustomize".concat(".xml"));
+	private File xml_file = new File(".."+File.separator+"conf"+File.separator+"XmCustomize.xml");
 	/* XmCustomize를 위한 설정파일인 XmCustomize.xml 의 최종수정 시간 */
 	private long last_modified_time = -1;
 	

@@ -125,7 +125,7 @@ public class XmCustomLog {
 			StackTraceElement[] elements = e.getStackTrace();
 			StackTraceElement element = null;
 			for(int i=0,le=elements.length; i<le ; i++) {
-				element = e.getStackTrace()[i];
+				element = elements[i];
 				error_msg.append(newLine + "     " + element.getClassName() + "." + element.getMethodName() + "(" + element.getFileName() + ":" + element.getLineNumber() + ")");
 			}
 		}
